@@ -40,6 +40,8 @@ public class ListDisplayTest {
     @After
     public void stopFeedHost() {
         host.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Taps the zone on the home screen and waits for the list to finish loading. */
