@@ -78,7 +78,7 @@ public class ListScrollLoader {
     // check in setBitmap filters those entries out.
     convertViews.put(pos, new WeakReference<View>(convertView));
     convertView.setTag(R.id.position, pos);
-    setTimer(view);
+    setTimer(view, pos);
   }
 
   /**
@@ -130,16 +130,17 @@ public class ListScrollLoader {
     return validPos;
   }
 
-  private void setTimer(ListView view) {
+  private void setTimer(ListView view, int pos) {
     // cancel the previous task
     if (timerTask != null) timerTask.cancel();
 
     // cleanup the previously scheduled tasks
     timer.purge();
 
-    // Compute a valid first/last view since in some cases the positions can extend beyond the total number of rows
-    int firstVisiblePosition = computeValidPosition(view.getFirstVisiblePosition() - 2);
-    int lastVisiblePosition = computeValidPosition(view.getLastVisiblePosition() + 2);
+    // Compute a valid first/last view since in some cases the positions can extend beyond the total number of rows.
+    // The row being bound in getView is not yet among the list's children, so pos is counted as visible too.
+    int firstVisiblePosition = computeValidPosition(Math.min(view.getFirstVisiblePosition(), pos) - 2);
+    int lastVisiblePosition = computeValidPosition(Math.max(view.getLastVisiblePosition(), pos) + 2);
 
     // we create a new one since the user may have changed the row positions
     timerTask = new BitmapTimerTask(firstVisiblePosition, lastVisiblePosition);
