@@ -1,19 +1,20 @@
 package com.torbeto.nhsemployers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Environment;
-import android.widget.Toast;
+import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     @Test
-    public void homeScreenLocksPortraitAndCopiesThePdf() {
+    public void homeScreenShowsItsPictureAndCopiesThePdfOnce() throws Exception {
         MainActivity home = Home.start();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+        assertNotNull(((ImageView) home.findViewById(R.id.activityMainBackground)).getDrawable());
         File pdf = new File(home.getExternalFilesDir(null), "nhse-annual-review-2012.pdf");
         assertTrue(pdf.length() > 0);
+        new FileWriter(pdf).close();
+        Home.start();
+        assertEquals(0, pdf.length());
     }
 
     @Test
