@@ -82,7 +82,7 @@ public class TweetsActivityTest {
     @Test
     public void signingInStoresTheTokenAndShowsTheTimeline() throws Exception {
         final TweetsActivity tweets = signIn();
-        assertEquals("Latest Tweets", text(tweets.findViewById(android.R.id.content), R.id.listHeader));
+        assertEquals("Latest Tweets", ((TextView) tweets.findViewById(R.id.listHeader)).getText().toString());
         assertNotNull(tweets.getSharedPreferences("TwitterPrefs", Context.MODE_PRIVATE).getString("consumerKey", null));
         assertEquals(3, tweets.getListView().getChildCount());
         View first = tweets.getListView().getChildAt(0), retweet = tweets.getListView().getChildAt(1);
