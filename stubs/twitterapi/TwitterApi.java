@@ -36,7 +36,7 @@ public class TwitterApi {
 
     private final HttpServer server;
     private final String base;
-    /** Request token to the callback it was asked with, then to the verifier the sign-in page gave. */
+    /** Keyed by request token: the callback it was asked with, and the verifier the sign-in page gave. */
     private final Map<String, String> callbacks = new ConcurrentHashMap<String, String>();
     private final Map<String, String> verifiers = new ConcurrentHashMap<String, String>();
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
