@@ -18,7 +18,7 @@ public class ProgressSpinner extends View
 {	private float rotationAngle;
 	private long lastDrawTime;
 	private boolean initialised, active;
-	private Bitmap bitmap;
+	private Bitmap bitmap, source;
 	private Handler handler;
 	private Paint paint;
 	private int size;
@@ -104,7 +104,7 @@ public class ProgressSpinner extends View
 			// The square side is the smaller of the padded width and height.
 			size = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
 					getHeight() - getPaddingTop() - getPaddingBottom());
-			bitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
+			bitmap = Bitmap.createScaledBitmap(source, size, size, false);
 			lastDrawTime = SystemClock.elapsedRealtime();
 			initialised = true;
 		}
@@ -127,7 +127,7 @@ public class ProgressSpinner extends View
 	
 	private void constructorHelper(Context context)
 	{
-		bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.progress_spinner);
+		source = BitmapFactory.decodeResource(context.getResources(), R.drawable.progress_spinner);
 		handler = new Handler();
 
 		paint = new Paint();

@@ -24,14 +24,13 @@ import java.util.TimerTask;
 public class ListScrollLoader {
   private SparseArray<WeakReference<View>> convertViews;
   /**
-   * These fields are static. The most recently constructed instance's delay and handler apply to
-   * every instance.
+   * Each instance keeps its own delay and handler.
    */
-  private static int timerDelay;
+  private int timerDelay;
   private BitmapTimerTask timerTask;
   private Timer timer;
   private ListScrollLoaderUser user;
-  private static Handler handler;
+  private Handler handler;
 
   /**
    * Callbacks used to load the data in the background and apply it to the rows in the UI thread
@@ -94,7 +93,7 @@ public class ListScrollLoader {
       @Override
       public void run() {
         // The timer task already posts only positions below getCount.
-        if (newPos <= user.getCount()) {
+        if (newPos < user.getCount()) {
           WeakReference<View> weakRef = convertViews.get(newPos);
 
           if (weakRef != null) {

@@ -6,7 +6,6 @@ import com.torbeto.nhsemployers.Data;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,9 +39,10 @@ public class Cache {
 			else {
 				FileInputStream fis = new FileInputStream(file);
 				Item.parseXml(fis, list);
+				fis.close();
 				ret = list.toArray(new Item[list.size()]);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Data.l("Error getting cached file", e);
 			ret = new Item[0];
 		}

@@ -16,6 +16,7 @@ import com.torbeto.nhsemployers.R;
 public class ListDisplay extends ListActivity {
 	
 	private DownloadAndParse downloadAndParse;
+	private int typeAsInt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,6 @@ public class ListDisplay extends ListActivity {
 		// The extra must be exactly "Latest News" or "Latest Publications". The comparison is
 		// case-sensitive.
 		String type = getIntent().getStringExtra("com.torbeto.nhsemployers.type");
-		int typeAsInt;
 		int colorToUse;
 		if(type.equals("Latest News")) {
 			header.setText("Latest News");
@@ -60,8 +60,18 @@ public class ListDisplay extends ListActivity {
 	protected void onStop() {
 		super.onStop();
 		// Stops the task once the activity is no longer visible. doInBackground checks for
-		// cancellation only before it starts the download.
+		// cancellation only before it starts the download. onRestart starts a new task.
 		if(downloadAndParse!=null && downloadAndParse.getStatus()!=AsyncTask.Status.FINISHED)
 			downloadAndParse.cancel(true);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(downloadAndParse!=null && downloadAndParse.isCancelled()) {
+			boolean doDownload = DownloadTimer.checkNeedDownload(ListDisplay.this, typeAsInt);
+			downloadAndParse = new DownloadAndParse(ListDisplay.this, typeAsInt, (ItemAdapter) getListAdapter(), (ProgressSpinner) findViewById(R.id.progressSpinner), doDownload);
+			downloadAndParse.execute();
+		}
 	}
 }

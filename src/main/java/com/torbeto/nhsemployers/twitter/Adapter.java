@@ -15,6 +15,7 @@ import com.torbeto.nhsemployers.R;
 import com.torbeto.nhsemployers.StandardAdapter;
 import com.torbeto.utils.AsyncBitmapLoader;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -207,7 +208,9 @@ public class Adapter extends StandardAdapter<StatusSimplified> implements AsyncB
             String profilePictureUrl = data[position].getProfilePictureUrl();
             if (profilePictureUrl != null) {
                 try {
-                    profilePicture = BitmapFactory.decodeStream(new URL(profilePictureUrl).openStream());
+                    InputStream is = new URL(profilePictureUrl).openStream();
+                    profilePicture = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (Exception e) {
                     Data.l("Error opening cover", e);
                 }

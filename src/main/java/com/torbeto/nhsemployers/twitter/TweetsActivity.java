@@ -88,9 +88,16 @@ public class TweetsActivity extends ListActivity {
         super.onStop();
 
         // cancel(true) may interrupt the background download. onPostExecute does not run for a
-        // cancelled task.
+        // cancelled task, so onRestart downloads again.
         if (downloadTweets != null && downloadTweets.getStatus() != AsyncTask.Status.FINISHED)
             downloadTweets.cancel(true);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (downloadTweets != null && downloadTweets.isCancelled())
+            checkLoginStatus();
     }
 
     /**
@@ -131,8 +138,15 @@ public class TweetsActivity extends ListActivity {
                         }
                     });
                 } catch (Exception e) {
-                    // On failure, nothing is saved and no download starts.
+                    // On failure, nothing is saved and no download starts. The spinner stops and the
+                    // login status is checked again, so the user can log in again.
                     Data.l("Exception checking URI.", e);
+                    runOnUiThread (new Runnable() {
+                        public void run() {
+                            spinner.terminate();
+                            checkLoginStatus();
+                        }
+                    });
                 }
             }
         };
@@ -175,6 +189,12 @@ public class TweetsActivity extends ListActivity {
                           startActivity(intent);
                       } catch (Exception e) {
                           Data.l("Error logging in", e);
+                          // No sign-in page opens, so the user is asked again.
+                          runOnUiThread (new Runnable() {
+                              public void run() {
+                                  checkLoginStatus();
+                              }
+                          });
                       }
                   }
                 };

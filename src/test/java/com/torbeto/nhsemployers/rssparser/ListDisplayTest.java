@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.torbeto.nhsemployers.Data;
 import com.torbeto.nhsemployers.Home;
-import com.torbeto.nhsemployers.MainActivity;
 import com.torbeto.nhsemployers.R;
 
 import java.io.File;
@@ -22,8 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import feedhost.FeedHost;
 
@@ -45,8 +47,10 @@ public class ListDisplayTest {
 
     /** Taps the zone on the home screen and waits for the list to finish loading. */
     private ListDisplay open(String zone) throws Exception {
-        MainActivity home = Home.start();
-        final ListDisplay list = Home.follow(ListDisplay.class, Home.tap(home, zone));
+        return loaded(Home.follow(ListDisplay.class, Home.tap(Home.start(), zone)));
+    }
+
+    private static ListDisplay loaded(final ListDisplay list) throws Exception {
         final View spinner = list.findViewById(R.id.progressSpinner);
         Home.waitFor(() -> spinner.getVisibility() == View.GONE && list.getListView().getChildCount() > 0);
         return list;
@@ -106,6 +110,15 @@ public class ListDisplayTest {
         ListDisplay again = open(Data.LATEST_NEWS);
         assertEquals(3, again.getListView().getChildCount());
         assertEquals(first, timestamp(again, "news_timestamp"));
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsAndComingBackLoadsItAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<ListDisplay> screen = Robolectric.buildActivity(ListDisplay.class, Home.tap(Home.start(), Data.LATEST_NEWS)).setup();
+        screen.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(3, loaded(screen.restart().resume().get()).getListView().getChildCount());
     }
 
     @Test

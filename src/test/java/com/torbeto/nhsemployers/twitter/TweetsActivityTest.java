@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,9 +27,12 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import twitterapi.TwitterApi;
 
@@ -102,6 +106,25 @@ public class TweetsActivityTest {
         TweetsActivity again = loaded(openFromHome());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(3, again.getListView().getChildCount());
+    }
+
+    @Test
+    public void leavingWhileTweetsDownloadAndComingBackDownloadsThemAgain() throws Exception {
+        signIn();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<TweetsActivity> screen = Robolectric.buildActivity(TweetsActivity.class, Home.tap(Home.start(), Data.TWITTER_FEED)).setup();
+        screen.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(3, loaded(screen.restart().resume().get()).getListView().getChildCount());
+    }
+
+    @Test
+    public void aCallbackThatCannotBeExchangedStopsTheSpinnerAndAsksToLogInAgain() throws Exception {
+        Uri stale = Uri.parse(TweetsActivity.TWITTER_CALLBACK_URL + "?oauth_verifier=stale");
+        TweetsActivity tweets = Home.follow(TweetsActivity.class, new Intent(Intent.ACTION_VIEW, stale));
+        final View spinner = tweets.findViewById(R.id.progressSpinner);
+        Home.waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals("Login to Twitter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
