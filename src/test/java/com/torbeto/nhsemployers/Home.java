@@ -13,7 +13,9 @@ import java.util.Scanner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The home screen as a user reaches it, and taps on its zones. */
 public class Home {
@@ -46,6 +48,15 @@ public class Home {
     /** Starts the activity that intent names, as the system would. */
     public static <T extends Activity> T follow(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts it as follow does, leaves it before its download can run, and comes back to it. */
+    public static <T extends Activity> T leaveWhileLoadingAndComeBack(Class<T> type, Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screen.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        return screen.restart().resume().get();
     }
 
     /** Runs the main looper until done holds, or fails after ten seconds. */

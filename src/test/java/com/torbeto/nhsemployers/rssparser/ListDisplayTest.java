@@ -21,11 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import feedhost.FeedHost;
 
@@ -114,11 +111,8 @@ public class ListDisplayTest {
 
     @Test
     public void leavingWhileTheListLoadsAndComingBackLoadsItAgain() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        ActivityController<ListDisplay> screen = Robolectric.buildActivity(ListDisplay.class, Home.tap(Home.start(), Data.LATEST_NEWS)).setup();
-        screen.pause().stop();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertEquals(3, loaded(screen.restart().resume().get()).getListView().getChildCount());
+        Intent intent = Home.tap(Home.start(), Data.LATEST_NEWS);
+        assertEquals(3, loaded(Home.leaveWhileLoadingAndComeBack(ListDisplay.class, intent)).getListView().getChildCount());
     }
 
     @Test

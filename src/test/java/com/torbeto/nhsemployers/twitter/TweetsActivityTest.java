@@ -27,12 +27,9 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import twitterapi.TwitterApi;
 
@@ -111,11 +108,8 @@ public class TweetsActivityTest {
     @Test
     public void leavingWhileTweetsDownloadAndComingBackDownloadsThemAgain() throws Exception {
         signIn();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        ActivityController<TweetsActivity> screen = Robolectric.buildActivity(TweetsActivity.class, Home.tap(Home.start(), Data.TWITTER_FEED)).setup();
-        screen.pause().stop();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertEquals(3, loaded(screen.restart().resume().get()).getListView().getChildCount());
+        Intent intent = Home.tap(Home.start(), Data.TWITTER_FEED);
+        assertEquals(3, loaded(Home.leaveWhileLoadingAndComeBack(TweetsActivity.class, intent)).getListView().getChildCount());
     }
 
     @Test
