@@ -25,7 +25,7 @@ public class ItemAdapter extends StandardAdapter<Item> {
 		@Override
 		public void onClick(View v) {
 			int position = (Integer)v.getTag(R.id.position);
-			String url = ((Item[])data)[position].getLink();
+			String url = data[position].getLink();
 			Uri uri = Uri.parse(url);
 			String scheme = uri.getScheme();
 			// Only http and https links are opened; a missing or other scheme makes the click do

@@ -40,7 +40,7 @@ public class Adapter extends StandardAdapter<StatusSimplified> implements AsyncB
             int position = (Integer) v.getTag(R.id.position);
 
             // Get the message in the tweet - we will search it for any http link that we can launch in a browser
-            String message = ((StatusSimplified[])data)[position].getText();
+            String message = data[position].getText();
             Matcher m = httpLink.matcher(message);
 
             // If the message contains a http link start the browser on it
