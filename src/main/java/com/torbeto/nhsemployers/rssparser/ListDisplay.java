@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torbeto.nhsemployers.Data;
 import com.torbeto.nhsemployers.ProgressSpinner;
 import com.torbeto.nhsemployers.R;
 
@@ -26,14 +27,14 @@ public class ListDisplay extends ListActivity {
 		TextView header = (TextView) findViewById(R.id.listHeader);
 		// The extra must be exactly "Latest News" or "Latest Publications". The comparison is
 		// case-sensitive.
-		String type = getIntent().getStringExtra("com.torbeto.nhsemployers.type");
+		String type = getIntent().getStringExtra(Data.TYPE);
 		int colorToUse;
-		if(type.equals("Latest News")) {
+		if(type.equals(Data.LATEST_NEWS)) {
 			header.setText("Latest News");
 			typeAsInt = DownloadAndParse.TYPE_NEWS;
 			// Opaque ARGB colour used for the column outlines in two-column mode.
 			colorToUse = 0xFFD40E8C;
-		} else if(type.equals("Latest Publications")) {
+		} else if(type.equals(Data.LATEST_PUBLICATIONS)) {
 			header.setText("Latest Publications");
 			typeAsInt = DownloadAndParse.TYPE_PUBLICATIONS;
 			colorToUse = 0xFFB2CF2D;
