@@ -32,10 +32,10 @@ public class TweetsActivity extends ListActivity {
     private static final String APP_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
     private static final String PREFS = "TwitterPrefs";
     /**
-     * P_CONSUMER and P_SECRET hold the user's access token and secret, not the app's consumer key.
+     * The keys under which PREFS holds the user's access token and secret.
      */
-    private static final String P_CONSUMER = "consumerKey";
-    private static final String P_SECRET = "secretKey";
+    private static final String P_ACCESS_TOKEN = "consumerKey";
+    private static final String P_ACCESS_TOKEN_SECRET = "secretKey";
 
     private static final String URL_TWITTER_OAUTH_VERIFIER = "oauth_verifier";
 
@@ -124,8 +124,8 @@ public class TweetsActivity extends ListActivity {
                     // Store the token and secret in the preferences - that way we don't have to log in to Twitter every time
                     SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putString(P_CONSUMER, token);
-                    editor.putString(P_SECRET, tokenSecret);
+                    editor.putString(P_ACCESS_TOKEN, token);
+                    editor.putString(P_ACCESS_TOKEN_SECRET, tokenSecret);
                     // commit writes synchronously, which is acceptable on this background thread.
                     editor.commit();
 
@@ -155,8 +155,8 @@ public class TweetsActivity extends ListActivity {
 
     private void checkLoginStatus() {
         SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
-        String token = sp.getString(P_CONSUMER, null);
-        String tokenSecret = sp.getString(P_SECRET, null);
+        String token = sp.getString(P_ACCESS_TOKEN, null);
+        String tokenSecret = sp.getString(P_ACCESS_TOKEN_SECRET, null);
         // Both values are needed. If either is missing, the login path runs.
         if (token != null && tokenSecret != null)
             downloadTweets(token, tokenSecret);
