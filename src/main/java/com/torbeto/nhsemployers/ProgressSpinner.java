@@ -15,7 +15,8 @@ import android.view.View;
  * A view to supply a progress spinner, using the supplied bitmap. Be sure to start the spinner using {@link #activate()}. Ends by calling {@link #terminate()}.
  */
 public class ProgressSpinner extends View
-{	private float rotationAngle;
+{
+	private float rotationAngle;
 	private long lastDrawTime;
 	private boolean initialised, active;
 	private Bitmap bitmap, source;

@@ -30,9 +30,6 @@ public abstract class DownloadWithNotification extends Thread {
 
   // message id used in the thread to handle download completion/error/update messages
   private final int SUCCESS = 1;
-  /**
-   * Values for Message.what, sent from the download thread to the handler.
-   */
   private final int FAILURE = 2;
   private final int UPDATE = 3;
   private Handler handler;
