@@ -75,8 +75,7 @@ public class StatusSimplified {
     public String getFormattedDate() {
         // Formatted in the device's default locale and time zone.
         DateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
-        String dateString = sdf.format(date);
-        return dateString;
+        return sdf.format(date);
     }
 
     public String getProfilePictureUrl() {
