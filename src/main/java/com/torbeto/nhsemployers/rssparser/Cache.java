@@ -30,11 +30,11 @@ public class Cache {
 	 * Never returns null: a missing or unopenable file gives an empty array. Parsing keeps at most
 	 * Item.MAX_ITEMS entries.
 	 */
-	private Item[] getData(String tableName) {
+	private Item[] getData(String fileName) {
 		Item[] ret;
 		List<Item> list = new ArrayList<Item>(Item.MAX_ITEMS);
 		try {
-			File file = new File(storageFolder + "/" + tableName);
+			File file = new File(storageFolder + "/" + fileName);
 			if(!file.exists())ret = new Item[0];
 			else {
 				FileInputStream fis = new FileInputStream(file);
@@ -52,11 +52,11 @@ public class Cache {
 	
 	public void saveNews(String xml) {saveData(NEWS, xml);}
 	public void savePublications(String xml) {saveData(PUBLICATIONS, xml);}
-	private void saveData(String tableName, String xml) {
+	private void saveData(String fileName, String xml) {
 		try {
 			// false means overwrite, so each save replaces that feed's previous copy. The raw XML
 			// is stored and parsed again on every read.
-			FileWriter writer = new FileWriter(new File(storageFolder + "/" + tableName), false);
+			FileWriter writer = new FileWriter(new File(storageFolder + "/" + fileName), false);
 			writer.write(xml);
 			writer.close();
 		} catch (IOException e) {

@@ -48,10 +48,10 @@ public class DownloadAndParse extends AsyncTask<Void, Item[], Item[]> {
 	@Override
 	protected Item[] doInBackground(Void... params) {
 		Item[] ret = null;
-		Cache db = new Cache(context);
+		Cache cache = new Cache(context);
 		Item[] preData;
-		if(type==TYPE_NEWS) preData = db.getNews();
-		else preData = db.getPublications();
+		if(type==TYPE_NEWS) preData = cache.getNews();
+		else preData = cache.getPublications();
 		// Cached items are shown first so the list fills before the network request finishes. This
 		// is an empty array if nothing is cached.
 		publishProgress(preData);
@@ -63,8 +63,8 @@ public class DownloadAndParse extends AsyncTask<Void, Item[], Item[]> {
 			// the timestamp stay untouched, so the cached list remains and the next check asks for
 			// a download again.
 			if(list.size()>0) {
-				if(type==TYPE_NEWS) db.saveNews(xml);
-				else db.savePublications(xml);
+				if(type==TYPE_NEWS) cache.saveNews(xml);
+				else cache.savePublications(xml);
 				DownloadTimer.setHasDownloaded(context, type);
 				ret = list.toArray(new Item[list.size()]);
 			}
