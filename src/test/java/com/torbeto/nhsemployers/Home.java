@@ -3,9 +3,12 @@ package com.torbeto.nhsemployers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -57,6 +60,17 @@ public class Home {
         screen.pause().stop();
         ShadowPausedAsyncTask.overrideExecutor(null);
         return screen.restart().resume().get();
+    }
+
+    /** Waits until the list shows rows and its spinner has stopped. */
+    public static <T extends ListActivity> T loaded(final T list) throws Exception {
+        final View spinner = list.findViewById(R.id.progressSpinner);
+        waitFor(() -> spinner.getVisibility() == View.GONE && list.getListView().getChildCount() > 0);
+        return list;
+    }
+
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until done holds, or fails after ten seconds. */

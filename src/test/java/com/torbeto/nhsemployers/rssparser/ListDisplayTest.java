@@ -44,17 +44,7 @@ public class ListDisplayTest {
 
     /** Taps the zone on the home screen and waits for the list to finish loading. */
     private ListDisplay open(String zone) throws Exception {
-        return loaded(Home.follow(ListDisplay.class, Home.tap(Home.start(), zone)));
-    }
-
-    private static ListDisplay loaded(final ListDisplay list) throws Exception {
-        final View spinner = list.findViewById(R.id.progressSpinner);
-        Home.waitFor(() -> spinner.getVisibility() == View.GONE && list.getListView().getChildCount() > 0);
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return Home.loaded(Home.follow(ListDisplay.class, Home.tap(Home.start(), zone)));
     }
 
     private static long timestamp(Context context, String key) {
@@ -67,9 +57,9 @@ public class ListDisplayTest {
         assertEquals("Latest News", ((TextView) list.findViewById(R.id.listHeader)).getText().toString());
         assertEquals(3, list.getListView().getChildCount());
         View row = list.getListView().getChildAt(0);
-        assertEquals("Pay review body reports", text(row, R.id.latestTitle));
-        assertEquals("Mon, 14 Jan 2013 09:30:00 GMT", text(row, R.id.latestPubDate));
-        assertEquals("The pay review body has published its recommendations.", text(row, R.id.latestDescription));
+        assertEquals("Pay review body reports", Home.text(row, R.id.latestTitle));
+        assertEquals("Mon, 14 Jan 2013 09:30:00 GMT", Home.text(row, R.id.latestPubDate));
+        assertEquals("The pay review body has published its recommendations.", Home.text(row, R.id.latestDescription));
         assertTrue(new File(list.getFilesDir(), "news.xml").length() > 0);
         assertTrue(timestamp(list, "news_timestamp") > 0);
     }
@@ -82,11 +72,11 @@ public class ListDisplayTest {
         assertEquals("Latest Publications", ((TextView) list.findViewById(R.id.listHeader)).getText().toString());
         assertEquals(2, list.getListView().getChildCount());
         View first = list.getListView().getChildAt(0), last = list.getListView().getChildAt(1);
-        assertEquals("Workforce planning guide", text(first.findViewById(R.id.latestLeftColumn), R.id.latestTitle));
+        assertEquals("Workforce planning guide", Home.text(first.findViewById(R.id.latestLeftColumn), R.id.latestTitle));
         View staff = first.findViewById(R.id.latestRightColumn);
-        assertEquals("Staff engagement briefing", text(staff, R.id.latestTitle));
-        assertEquals("Thu, 03 Jan 2013 12:00:00 GMT", text(staff, R.id.latestPubDate));
-        assertEquals("Annual review 2012", text(last.findViewById(R.id.latestLeftColumn), R.id.latestTitle));
+        assertEquals("Staff engagement briefing", Home.text(staff, R.id.latestTitle));
+        assertEquals("Thu, 03 Jan 2013 12:00:00 GMT", Home.text(staff, R.id.latestPubDate));
+        assertEquals("Annual review 2012", Home.text(last.findViewById(R.id.latestLeftColumn), R.id.latestTitle));
         assertEquals(View.INVISIBLE, last.findViewById(R.id.latestRightColumn).getVisibility());
     }
 
@@ -112,7 +102,7 @@ public class ListDisplayTest {
     @Test
     public void leavingWhileTheListLoadsAndComingBackLoadsItAgain() throws Exception {
         Intent intent = Home.tap(Home.start(), Data.LATEST_NEWS);
-        assertEquals(3, loaded(Home.leaveWhileLoadingAndComeBack(ListDisplay.class, intent)).getListView().getChildCount());
+        assertEquals(3, Home.loaded(Home.leaveWhileLoadingAndComeBack(ListDisplay.class, intent)).getListView().getChildCount());
     }
 
     @Test

@@ -66,18 +66,7 @@ public class TweetsActivityTest {
         String callback = browser.getHeaderField("Location");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
         assertTrue(page.isFinishing());
-        return loaded(Home.follow(TweetsActivity.class, shadowOf(page).getNextStartedActivity()));
-    }
-
-    /** Waits until the tweets are shown and the spinner has stopped. */
-    private static TweetsActivity loaded(final TweetsActivity tweets) throws Exception {
-        final View spinner = tweets.findViewById(R.id.progressSpinner);
-        Home.waitFor(() -> spinner.getVisibility() == View.GONE && tweets.getListView().getChildCount() > 0);
-        return tweets;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return Home.loaded(Home.follow(TweetsActivity.class, shadowOf(page).getNextStartedActivity()));
     }
 
     @Test
@@ -87,9 +76,9 @@ public class TweetsActivityTest {
         assertNotNull(tweets.getSharedPreferences("TwitterPrefs", Context.MODE_PRIVATE).getString("consumerKey", null));
         assertEquals(3, tweets.getListView().getChildCount());
         View first = tweets.getListView().getChildAt(0), retweet = tweets.getListView().getChildAt(1);
-        assertEquals("NHS Employers", text(first, R.id.tweetUsername));
-        assertEquals("Workforce Forum", text(retweet, R.id.tweetUsername));
-        assertEquals("Our spring conference opens for booking https://forum.example.org/spring", text(retweet, R.id.tweetMessage));
+        assertEquals("NHS Employers", Home.text(first, R.id.tweetUsername));
+        assertEquals("Workforce Forum", Home.text(retweet, R.id.tweetUsername));
+        assertEquals("Our spring conference opens for booking https://forum.example.org/spring", Home.text(retweet, R.id.tweetMessage));
         final ImageView picture = (ImageView) retweet.findViewById(R.id.tweetProfilePicture);
         Home.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
@@ -100,7 +89,7 @@ public class TweetsActivityTest {
     public void aStoredTokenDownloadsStraightAway() throws Exception {
         signIn();
         ShadowAlertDialog.reset();
-        TweetsActivity again = loaded(openFromHome());
+        TweetsActivity again = Home.loaded(openFromHome());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(3, again.getListView().getChildCount());
     }
@@ -109,7 +98,7 @@ public class TweetsActivityTest {
     public void leavingWhileTweetsDownloadAndComingBackDownloadsThemAgain() throws Exception {
         signIn();
         Intent intent = Home.tap(Home.start(), Data.TWITTER_FEED);
-        assertEquals(3, loaded(Home.leaveWhileLoadingAndComeBack(TweetsActivity.class, intent)).getListView().getChildCount());
+        assertEquals(3, Home.loaded(Home.leaveWhileLoadingAndComeBack(TweetsActivity.class, intent)).getListView().getChildCount());
     }
 
     @Test
@@ -147,7 +136,7 @@ public class TweetsActivityTest {
         TweetsActivity tweets = signIn();
         assertEquals(2, tweets.getListView().getChildCount());
         View last = tweets.getListView().getChildAt(1);
-        assertEquals("NHS Employers", text(last.findViewById(R.id.tweetLeftColumn), R.id.tweetUsername));
+        assertEquals("NHS Employers", Home.text(last.findViewById(R.id.tweetLeftColumn), R.id.tweetUsername));
         assertEquals(View.INVISIBLE, last.findViewById(R.id.tweetRightColumn).getVisibility());
     }
 }
